@@ -333,6 +333,41 @@ public class KrApiInput {
     }
 
     /**
+     * Sends GET {base_url}/{version}/get/{what}/ with the query params (name, value, ...) as add
+     * does, for a session's pods and a choicer.
+     */
+    static void get(Activity act, String what, Function success, String... params) {
+        Uri.Builder builder = new Uri.Builder()
+                .scheme("https").authority(base_url)
+                .appendPath(version)
+                .appendPath("get")
+                .appendPath(what)
+                .appendPath("");
+        for (int i = 0; i < params.length; i += 2) {
+            builder.appendQueryParameter(params[i], params[i + 1]);
+        }
+
+        $.ajax(new AjaxOptions()
+                .url(builder.build().toString())
+                .headers(new Headers().user_agent(ua).if_modified_since(null))
+                .timeout(timeout * 1000)
+                .context(act)
+                .type("GET")
+                .dataType("json")
+                .success(success).ifModified(false));
+    }
+
+    /**
+     * The result of an "ok" answer; any other answer throws.
+     */
+    static JSONObject result(JSONObject response) throws JSONException {
+        if (!response.getString("status").equals("ok")) {
+            throw new JSONException(response.optString("error"));
+        }
+        return response.getJSONObject("result");
+    }
+
+    /**
      * Returns null until addIfPossible has dispatched a request. Each key of the stored input
      * becomes one query parameter.
      */
