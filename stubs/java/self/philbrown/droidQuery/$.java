@@ -1,6 +1,6 @@
 // Stand-in for droidQuery's $ (no registry serves droidQuery): only what krapi calls. ajax sends
 // a real HTTP(S) request with HttpURLConnection off the main thread and calls success on the main
-// looper; a request that fails is logged and calls nothing.
+// looper; a request that fails is logged and calls error, if set, there.
 package self.philbrown.droidQuery;
 
 import android.content.Context;
@@ -37,6 +37,8 @@ public class $ {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Function done = options.success;
+                Object data;
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(options.url).openConnection();
                     conn.setRequestMethod(options.type);
@@ -56,15 +58,21 @@ public class $ {
                         }
                     }
                     String text = body.toString("UTF-8");
-                    final Object data = "json".equals(options.dataType) ? new JSONObject(text) : text;
+                    data = "json".equals(options.dataType) ? new JSONObject(text) : text;
+                } catch (Exception e) {
+                    Log.w("droidQuery", "ajax " + options.url + " failed", e);
+                    done = options.error;
+                    data = e.toString();
+                }
+                final Function call = done;
+                final Object arg = data;
+                if (call != null) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            options.success.invoke(with(options.context), data);
+                            call.invoke(with(options.context), arg);
                         }
                     });
-                } catch (Exception e) {
-                    Log.w("droidQuery", "ajax " + options.url + " failed", e);
                 }
             }
         }).start();

@@ -12,6 +12,7 @@ public class AjaxOptions {
     String type = "GET";
     String dataType = "text";
     Function success;
+    Function error;
     boolean ifModified;
 
     public AjaxOptions url(String url) {
@@ -48,6 +49,12 @@ public class AjaxOptions {
 
     public AjaxOptions success(Function success) {
         this.success = success;
+        return this;
+    }
+
+    /** Called instead of success, with the failure's text, when no answer can be read. */
+    public AjaxOptions error(Function error) {
+        this.error = error;
         return this;
     }
 

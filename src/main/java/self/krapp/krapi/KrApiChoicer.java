@@ -44,7 +44,7 @@ public class KrApiChoicer {
                 }
                 choiceListener.onComplete();
             }
-        }, "input_id", input.getInputId());
+        }, KrApiInput.onNoAnswer, "input_id", input.getInputId());
     }
 
     public void setChoiceListener(KrApiChoicerListener choiceListener) {

@@ -126,7 +126,7 @@ public class KrApiInput {
                 // Matching ignores case and surrounding spaces, so " ok " becomes OK. A name
                 // outside KrApiRemoteStatus makes valueOf throw IllegalArgumentException, not
                 // KrApiException.
-                KrApiRemoteStatus rstatus = KrApiRemoteStatus.valueOf(status.trim().toUpperCase());
+                KrApiRemoteStatus rstatus = KrApiRemoteStatus.valueOf(status.trim().toUpperCase(Locale.ROOT));
                 boolean is_error = (rstatus == KrApiRemoteStatus.ERROR);
                 boolean is_ok = (rstatus == KrApiRemoteStatus.OK);
                 boolean is_choicer = (rstatus == KrApiRemoteStatus.CHOICER);
@@ -288,6 +288,7 @@ public class KrApiInput {
                 .context(act)
                 .type("GET")
                 .dataType("json")
+                .error(onNoAnswer)
                 .success(onSuccess).ifModified(false));
     }
 
@@ -333,10 +334,19 @@ public class KrApiInput {
     }
 
     /**
-     * Sends GET {base_url}/{version}/get/{what}/ with the query params (name, value, ...) as add
-     * does, for a session's pods and a choicer.
+     * Shows err_try_again when a request gets no answer, e.g. on a timeout or with no network.
      */
-    static void get(Activity act, String what, Function success, String... params) {
+    static final Function onNoAnswer = new Function() {
+        @Override public void invoke($ $, Object... args) {
+            $.toast(err_try_again, Toast.LENGTH_SHORT);
+        }
+    };
+
+    /**
+     * Sends GET {base_url}/{version}/get/{what}/ with the query params (name, value, ...) as add
+     * does, for a session's pods and a choicer. error (or null) runs when no answer comes.
+     */
+    static void get(Activity act, String what, Function success, Function error, String... params) {
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https").authority(base_url)
                 .appendPath(version)
@@ -354,6 +364,7 @@ public class KrApiInput {
                 .context(act)
                 .type("GET")
                 .dataType("json")
+                .error(error)
                 .success(success).ifModified(false));
     }
 

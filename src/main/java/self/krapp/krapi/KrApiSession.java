@@ -47,7 +47,7 @@ public class KrApiSession {
                         pod.setStatusError();
                     }
                 }
-            }, "input_id", pod.getSessionId(), "pod", name);
+            }, null, "input_id", pod.getSessionId(), "pod", name);
         }
     }
 

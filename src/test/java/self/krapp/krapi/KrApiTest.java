@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import self.krapp.server.KrAppServer;
@@ -105,6 +106,14 @@ public class KrApiTest {
         return texts();
     }
 
+    /** Stops the server once the answer to the last request waits on the main looper. */
+    private void stopAfterAnswer() throws Exception {
+        for (int i = 0; i < 1000 && shadowOf(getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        server.stop();
+    }
+
     private void awaitToast(String text) throws Exception {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -127,6 +136,9 @@ public class KrApiTest {
     public void serverErrorToastsItsMessage() throws Exception {
         input(new KrApiConf("text", true, false)).addIfPossible(data(""), null);
         awaitToast("Empty input");
+        server.stop();
+        input(new KrApiConf("text", true, false)).addIfPossible(data("hello"), null);
+        awaitToast(act.getString(R.string.err_try_again));
         assertEquals(0, podsView.getChildCount());
         assertTrue(heard.isEmpty());
     }
@@ -134,10 +146,7 @@ public class KrApiTest {
     @Test
     public void pollingStopsAfterAttemptLimitWhenPodsGetNoAnswer() throws Exception {
         input(new KrApiConf("text", true, false)).addIfPossible(data("hello"), null);
-        for (int i = 0; i < 1000 && shadowOf(getMainLooper()).isIdle(); i++) {
-            Thread.sleep(10);
-        }
-        server.stop();
+        stopAfterAnswer();
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("ok"), heard);
 
@@ -152,6 +161,7 @@ public class KrApiTest {
     }
 
     @Test
+    @Config(qualifiers = "tr")
     public void choicesShowButtonsAndTheClickedOneIsSent() throws Exception {
         KrApiInput input = input(new KrApiConf("text", true, false));
         input.addIfPossible(data("a|b"), null);
@@ -163,6 +173,11 @@ public class KrApiTest {
         assertTrue(shown("B").containsAll(Arrays.asList("b", "1")));
         assertEquals(Arrays.asList("choicer", "ok"), heard);
         assertTrue(input.withChoicer);
+
+        input.updateInputData("text", "c|d");
+        input.repeat();
+        stopAfterAnswer();
+        awaitToast(act.getString(R.string.err_try_again));
     }
 
     @Test
