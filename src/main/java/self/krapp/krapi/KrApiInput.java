@@ -212,16 +212,16 @@ public class KrApiInput {
                     } catch (JSONException e) {
                         throw new KrApiException(err_try_again);
                     }
-                    List<String> ypods = new ArrayList<>();
+                    List<String> pods = new ArrayList<>();
                     for (int i = 0; i < pods_arr.length(); i++) {
                         try {
-                            ypods.add(pods_arr.getString(i));
+                            pods.add(pods_arr.getString(i));
                         } catch (JSONException e) {
                             throw new KrApiException(err_try_again);
                         }
                     }
 
-                    String[] availPods = ypods.toArray(new String[ypods.size()]);
+                    String[] availPods = pods.toArray(new String[pods.size()]);
                     // This changes the conf passed in, which is shared with whoever supplied it.
                     conf.setAvailPods(availPods);
 
