@@ -90,10 +90,10 @@ public class KrApiPod {
         setTitle(data.getString("title"));
         JSONArray subpods = data.getJSONArray("subpods");
         for (int i = 0; i < subpods.length(); i++) {
-            JSONObject spu = subpods.getJSONObject(i);
+            JSONObject subPodData = subpods.getJSONObject(i);
 
             KrApiSubPod subPod = new KrApiSubPod();
-            subPod.fillFromRemoteData(spu);
+            subPod.fillFromRemoteData(subPodData);
 
             subPods.add(subPod);
         }
